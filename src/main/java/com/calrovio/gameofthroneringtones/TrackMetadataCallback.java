@@ -1,0 +1,36 @@
+package com.calrovio.gameofthroneringtones;
+
+final class TrackMetadataCallback implements TrackInfoCallback {
+  private final AudioItem item;
+  private final Audio408627 audio;
+  
+  TrackMetadataCallback(final Audio408627 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(final TrackMetadata info) {
+    // Dialog 3 is the pending request dialog, dialog 2 shows the track info
+    audio.removeDialog(3);
+    audio.hideRefreshing();
+    audio.trackInfoTitle = item.title;
+    // A null result still opens the track info dialog, with blank artist, album and year.
+    if (info != null) {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    // All track fields are assigned before refreshAdapter and showDialog(2) run.
+    audio.refreshAdapter();
+    audio.showingTrackInfo = true;
+    audio.recordTrackInfoView();
+    audio.showDialog(2);
+  }
+}
