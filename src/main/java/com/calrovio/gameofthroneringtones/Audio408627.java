@@ -211,21 +211,20 @@ public class Audio408627 extends AndromoActivity
                     // entries are kept on disk and only one cache is held at a time.
                     String cacheFilename = "audio_cache.dat";
                     if (cacheFilename.length() > 0) {
-                        if (service.cache != null) {
-                            if (!cacheFilename.equals(service.cacheFilename)) {
-                                if (service.cacheFilename == null ||
-                                        service.cacheFilename.length() <= 0) {
-                                    service.loadCache(cacheFilename, true);
+                        if (service.cacheMap != null) {
+                            if (!cacheFilename.equals(service.currentFilename)) {
+                                if (service.currentFilename == null ||
+                                        service.currentFilename.length() <= 0) {
+                                    service.setCurrentFile(cacheFilename, true);
                                 } else {
-                                    AudioCacheService.saveCache(
-                                            service.cacheFilename,
-                                            service.cache);
-                                    service.removeCache(service.cacheFilename);
-                                    service.loadCache(cacheFilename, false);
+                                    service.saveCache(
+                                            service.currentFilename);
+                                    AudioCacheService.putCache(service.currentFilename, null);
+                                    service.setCurrentFile(cacheFilename, false);
                                 }
                             }
                         } else {
-                            service.loadCache(cacheFilename, false);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                     // The per-activity file "Audio408627_cache.dat" is merged into the shared
@@ -234,18 +233,18 @@ public class Audio408627 extends AndromoActivity
                     service = audioCacheService;
                     String oldCache = "Audio408627_cache.dat";
                     if (oldCache.length() > 0 &&
-                            !AudioCacheService.wasMerged(service, oldCache) &&
-                            !oldCache.equals(service.cacheFilename)) {
+                            !AudioCacheService.isNotFound(service, oldCache) &&
+                            !oldCache.equals(service.currentFilename)) {
                         // Merge the old cache into the app's
                         // default filename, then delete the old one.
                         Intent loadIntent =
                                 new Intent(service,
                                         AudioCacheLoader.class);
                         loadIntent.putExtra(
-                                "com.appmaker.gameofthroneringtones.extra.FILENAME",
+                                "com.exampledev.gameofthroneringtones.extra.FILENAME",
                                 oldCache);
                         loadIntent.putExtra(
-                                "com.appmaker.gameofthroneringtones.extra.MERGE_AND_DELETE",
+                                "com.exampledev.gameofthroneringtones.extra.MERGE_AND_DELETE",
                                 true);
                         // The merge runs in AudioCacheLoader through startService, so this
                         // main-thread callback does not wait for it.
@@ -441,7 +440,7 @@ public class Audio408627 extends AndromoActivity
      * Both fields are cleared at once so a later cancel does not act on a finished task. The
      * dialog work is posted to the handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
@@ -663,15 +662,14 @@ public class Audio408627 extends AndromoActivity
                                               clickListener,
                                       DialogInterface.OnCancelListener
                                               cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .b(message)
-                        .a(clickListener);
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button that shares the click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSetSound(final int requestCode,
@@ -1086,7 +1084,7 @@ public class Audio408627 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
         // The adapter is created once. Later calls only swap its playlist, so the RecyclerView
@@ -1199,7 +1197,7 @@ public class Audio408627 extends AndromoActivity
                                                         AudioItem.normalizeUrl(
                                                                 playingItem.url));
                         if (activity.audioCacheService.
-                                contains(url)) {
+                                isCached(url)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.
                                             getItem(url);
@@ -1213,51 +1211,51 @@ public class Audio408627 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.
                                                         audioCacheService.
-                                                        getCachePath(cacheItem.
-                                                                fileName))
+                                                        getFilePath(url
+                                                                ))
                                                         .exists());
                                 if (!isCached) {
                                     activity.audioCacheService.
-                                            setCached(url, false);
+                                            setItemFlag(url, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.
+                            } else if (cacheItem.status == CacheItem.Status.
                                     DOWNLOADED) {
                                 boolean isCached = sdAvailable &&
                                         (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.
-                                                        audioCacheService.getCachePath(
-                                                        cacheItem.fileName))
+                                                        audioCacheService.getFilePath(
+                                                        url))
                                                         .exists());
                                 if (isCached) {
                                     activity.audioCacheService.
-                                            setCached(url, true);
+                                            setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.
-                                            setState(url,
-                                                    CacheItem.State.NONE);
+                                            setItemStatus(url,
+                                                    CacheItem.Status.READY);
                                 }
                                 result = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued downloads are restarted only while the network is online.
                             if (networkOnline &&
-                                    state == CacheItem.State.QUEUED) {
+                                    state == CacheItem.Status.QUEUED) {
                                 // Restart requests that were queued, but
                                 // don't download live streams.
                                 if (item.isDownloadable() &&
                                         !item.trackType.isLiveStream())
                                     activity.audioCacheService.
                                             startDownload(item.url);
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.Status.PLAYING ||
+                                    state == CacheItem.Status.STREAMING) &&
                                     (!wasPlayingSelectedPlaylist ||
                                             !sameItem)) {
                                 activity.audioCacheService.
-                                        setState(url,
-                                                CacheItem.State.STOPPED);
+                                        setItemStatus(url,
+                                                CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -1270,14 +1268,14 @@ public class Audio408627 extends AndromoActivity
                         // runs whether or not the cache contained the URL.
                         if (activity.audioService.isPlaying()) {
                             activity.audioCacheService.
-                                    setState(url,
+                                    setItemStatus(url,
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING);
+                                                    CacheItem.Status.STREAMING :
+                                                    CacheItem.Status.PLAYING);
                             result = true;
                         } else if (activity.audioService.isPaused()) {
                             activity.audioCacheService.
-                                    setState(url, CacheItem.State.PAUSED);
+                                    setItemStatus(url, CacheItem.Status.PAUSED);
                             result = true;
                         }
                     }
@@ -1291,7 +1289,7 @@ public class Audio408627 extends AndromoActivity
                         if (item == null)
                             continue;
                         String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.
                                             getItem(url);
@@ -1302,14 +1300,14 @@ public class Audio408627 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.
                                                         audioCacheService.
-                                                        getCachePath(cacheItem.fileName))
+                                                        getFilePath(url))
                                                         .exists());
                                 if (!isCached) {
                                     activity.audioCacheService.
-                                            setCached(url, false);
+                                            setItemFlag(url, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.
+                            } else if (cacheItem.status == CacheItem.Status.
                                     DOWNLOADED) {
                                 boolean isCached = sdAvailable &&
                                         (activity.audioCacheService != null &&
@@ -1317,15 +1315,15 @@ public class Audio408627 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.
                                                         audioCacheService.
-                                                        getCachePath(cacheItem.fileName))
+                                                        getFilePath(url))
                                                         .exists());
                                 if (isCached) {
                                     activity.audioCacheService.
-                                            setCached(url, true);
+                                            setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.
-                                            setState(url,
-                                                    CacheItem.State.NONE);
+                                            setItemStatus(url,
+                                                    CacheItem.Status.READY);
                                 }
                                 result = true;
                             }
@@ -1922,15 +1920,15 @@ public class Audio408627 extends AndromoActivity
                                     pendingIntent);
                         } else {
                             Intent intent = new Intent(
-                                    "com.appmaker.gameofthroneringtones.AudioCache.action.DOWNLOAD",
+                                    "com.exampledev.gameofthroneringtones.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.appmaker.gameofthroneringtones.extra.FROM_URI",
+                            intent.putExtra("com.exampledev.gameofthroneringtones.extra.FROM_URI",
                                     audioItem.url);
-                            intent.putExtra("com.appmaker.gameofthroneringtones.extra.AUTOPLAY",
+                            intent.putExtra("com.exampledev.gameofthroneringtones.extra.AUTOPLAY",
                                     true);
-                            intent.putExtra("com.appmaker.gameofthroneringtones.extra.AUTOPLAY_INTENT",
+                            intent.putExtra("com.exampledev.gameofthroneringtones.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                             startService(intent);
                         }
@@ -1951,15 +1949,15 @@ public class Audio408627 extends AndromoActivity
                                     audioItem.url);
                         } else {
                             Intent intent = new Intent(
-                                    "com.appmaker.gameofthroneringtones.AudioCache.action.DOWNLOAD",
+                                    "com.exampledev.gameofthroneringtones.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.appmaker.gameofthroneringtones.extra.FROM_URI",
+                                    "com.exampledev.gameofthroneringtones.extra.FROM_URI",
                                     audioItem.url);
                             intent.putExtra(
-                                    "com.appmaker.gameofthroneringtones.extra.AUTOPLAY", false);
+                                    "com.exampledev.gameofthroneringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1973,27 +1971,27 @@ public class Audio408627 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null &&
+                        if (service.cacheMap != null && url != null &&
                                 url.length() > 0) {
-                            CacheItem.State state = service.cache.getState(url);
+                            CacheItem.Status state = service.cacheMap.getItem(url).status;
                             // Only queued or running downloads can be cancelled, and a timestamp
                             // goes with the request. Any other state makes this action do nothing.
-                            if (state == CacheItem.State.QUEUED ||
-                                    state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED ||
+                                    state == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent(
-                                        "com.appmaker.gameofthroneringtones.FileDownloader.action.CANCEL",
+                                        "com.exampledev.gameofthroneringtones.FileDownloader.action.CANCEL",
                                         null,
                                         service.getApplicationContext(),
                                         FileDownloader.class);
                                 intent.putExtra(
-                                        "com.appmaker.gameofthroneringtones.extra.FROM_URI",
+                                        "com.exampledev.gameofthroneringtones.extra.FROM_URI",
                                         url);
                                 intent.putExtra(
-                                        "com.appmaker.gameofthroneringtones.extra.TIMESTAMP",
+                                        "com.exampledev.gameofthroneringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra(
-                                        "com.appmaker.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        "com.exampledev.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFilename);
                                 service.startService(intent);
                             }
                         }
@@ -2073,12 +2071,12 @@ public class Audio408627 extends AndromoActivity
                             audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent intent = new Intent(
-                                    "com.appmaker.gameofthroneringtones.AudioCache.action.DELETE",
+                                    "com.exampledev.gameofthroneringtones.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.appmaker.gameofthroneringtones.extra.FROM_URI",
+                                    "com.exampledev.gameofthroneringtones.extra.FROM_URI",
                                     audioItem.url);
                             startService(intent);
                         }
@@ -2532,13 +2530,13 @@ public class Audio408627 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressWhenReady = refreshItem == null;
     }
 
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Hiding also drops any remembered request, so a later menu creation does not show the
         // spinner.
         progressWhenReady = false;
@@ -2594,27 +2592,26 @@ public class Audio408627 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f =
-                        builder.a.a.getText(
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(
                                 R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
                 // Both ways of closing clear showingTrackInfo, so onSaveInstanceState does not
                 // bring the dialog back.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2866,6 +2863,13 @@ public class Audio408627 extends AndromoActivity
                 }
                 break;
         }
+    }
+
+    /**
+     * Records that a new track info view opens, so it starts scrolled to the top.
+     */
+    void recordTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -42,25 +42,25 @@ public class Audio408627_PlaylistManager extends IntentService {
     super(Audio408627_PlaylistManager.class.getSimpleName());
   }
   
-  private static final String ACTION_PREFIX = "com.sampledev.gameofthroneringtones.Audio408627.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.appmaker.gameofthroneringtones.Audio408627.PlaylistManager.";
 
   private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-  private static final String EXTRA_FILENAME = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_FILENAME = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
   private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-  private static final String EXTRA_FILES_RES_ID = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_FILES_RES_ID = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-  private static final String EXTRA_STATUS = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_PLAYLIST_ID = "com.sampledev.gameofthroneringtones.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = "com.appmaker.gameofthroneringtones.PlaylistManager.extra.PLAYLIST_ID";
 
   private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
   private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -192,7 +192,7 @@ public class Audio408627_PlaylistManager extends IntentService {
             Audio408627_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
           }
         } else {
           Intent intent = new Intent();
@@ -202,7 +202,7 @@ public class Audio408627_PlaylistManager extends IntentService {
           // storage reported FAILED without throwing.
           intent.putExtra(EXTRA_STATUS, status.name());
           intent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -259,7 +259,7 @@ public class Audio408627_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio408627_PlaylistManager.currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
           }
           // The save runs within this same intent, so status goes EXPANDED, then SAVING, then
           // SAVED or ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audio408627_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         // Only a completed write returns here. Every other path ends in ERROR_SAVING below.
         return;
       } catch (IOException e) {
@@ -386,6 +386,6 @@ public class Audio408627_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

@@ -1,0 +1,7 @@
+package com.calrovio.gameofthroneringtones;
+
+/**
+ * SKELETON (issue 6).
+ */
+class CacheMonitor {
+}

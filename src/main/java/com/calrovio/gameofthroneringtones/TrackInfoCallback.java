@@ -1,0 +1,5 @@
+package com.calrovio.gameofthroneringtones;
+
+interface TrackInfoCallback {
+  void onTrackInfo(TrackMetadata info);
+}
