@@ -226,6 +226,7 @@ public class Audio408627_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currPlaylist.id);
+          return;
         } else if (currPlaylist != null) {
           final Resources res = this.getResources();
           if (res != null) {
