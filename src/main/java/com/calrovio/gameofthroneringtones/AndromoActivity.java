@@ -52,6 +52,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView();
+    // The ad loads once the content has been laid out and shown.
+    getWindow().getDecorView().post(new Runnable() {
+      @Override
+      public void run() {
+        onDelayedAdLoad();
+      }
+    });
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       if (isToolbarEnabled())
@@ -66,7 +73,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
   }
 
   /**
-   * Called once the content has been shown, for the ad to load; subclasses fill their ad space.
+   * Called once the content has been shown, for the ad to load; subclasses fill their ad space,
+   * and an activity without one has nothing to do.
    */
   public void onDelayedAdLoad() {
   }
