@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,5 +63,28 @@ public class SoundboardActivityTest {
     assertFalse(refresh.isActionViewExpanded());
     assertEquals(PlaylistStatus.SAVED, Audio408627_PlaylistManager.getStoredStatus(activity));
     assertEquals(3, rowTitles(activity).size());
+  }
+
+  /**
+   * Long-presses the row and returns the context menu dialog it opens.
+   */
+  static AlertDialog longPress(final Audio408627 activity, final int row) {
+    rowTitles(activity);
+    final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+    assertTrue(recycler.getChildAt(row).performLongClick());
+    Host.idle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test
+  public void longPressOpensTheRowsContextMenu() {
+    final Audio408627 activity = host.launch(null).get();
+    host.runServices();
+    final ListView items = longPress(activity, 1).getListView();
+    final List<String> texts = new ArrayList<>();
+    for (int i = 0; i < items.getAdapter().getCount(); ++i)
+      texts.add(items.getAdapter().getItem(i).toString());
+    assertTrue(texts.toString(), texts.contains("Set as notification sound"));
+    assertTrue(texts.toString(), texts.contains("Share"));
   }
 }
