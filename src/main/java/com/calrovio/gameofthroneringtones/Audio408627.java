@@ -138,7 +138,7 @@ public class Audio408627 extends AndromoActivity
             if (!isPlayingPlaylist())
                 return;
             if ("com.appmaker.gameofthroneringtones.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra(
+                final String state = intent.getStringExtra(
                         "com.appmaker.gameofthroneringtones.extra.STATE");
                 intent.getIntExtra(
                         "com.appmaker.gameofthroneringtones.extra.PLAYER_TYPE",
@@ -146,6 +146,19 @@ public class Audio408627 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The progress chain is posted again on every change: it shows the position once
+                // and goes on only while playing. The current time blinks while paused.
+                if (seekBar != null) {
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
+                }
+                if (Playlist.PlaybackState.PAUSED.name().equals(state)) {
+                    titleBlinker.start(500L);
+                } else {
+                    titleBlinker.stop();
+                    if (currentTimeView != null)
+                        currentTimeView.setVisibility(View.VISIBLE);
+                }
             } else if ("com.appmaker.gameofthroneringtones.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar may be null, since onStop clears it, and position updates are then
                 // skipped.
@@ -153,6 +166,8 @@ public class Audio408627 extends AndromoActivity
                     return;
                 final int position = intent.getIntExtra(
                         "com.appmaker.gameofthroneringtones.extra.SEEK_POSITION", 0);
+                seekBar.setMax(intent.getIntExtra(
+                        "com.appmaker.gameofthroneringtones.extra.DURATION", seekBar.getMax()));
                 seekBar.setProgress(position);
                 // The time view is looked up on the first update that needs it.
                 if (currentTimeView == null) {
@@ -2332,6 +2347,9 @@ public class Audio408627 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         streamType = PodcastPreferences.getStreamType(this);
+        // onStop drops the seek bar, so it is looked up again here.
+        if (seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seek_bar);
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice.
         if (!serviceBound && !serviceBindRequested) {
@@ -2471,6 +2489,7 @@ public class Audio408627 extends AndromoActivity
         // These views are dropped here and looked up again by the code that needs them.
         trackTitleView = null;
         seekBar = null;
+        titleBlinker.stop();
         hideRefreshing();
     }
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,7 @@ final class Host {
   private int startId;
 
   Host() {
+    resetLocalBroadcasts();
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
       public ShadowMediaPlayer.MediaInfo get(final DataSource dataSource) {
@@ -98,6 +101,20 @@ final class Host {
           bindable(serviceClass, null);
         services.get(serviceClass).onStartCommand(intent, 0, ++startId);
       }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /**
+   * The support LocalBroadcastManager is a process-wide singleton: a fresh one per test keeps an
+   * earlier test's receivers and application out of this one.
+   */
+  private static void resetLocalBroadcasts() {
+    try {
+      final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
