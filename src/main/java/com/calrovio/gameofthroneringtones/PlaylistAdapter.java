@@ -77,5 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
   public void onBindViewHolder(final ViewHolder holder, final int position) {
     final AudioItem item = playlist.getItem(position);
     holder.titleView.setText(item != null ? item.title : "");
+    // The current track's row is highlighted.
+    holder.itemView.setActivated(playlist.isCurrentIndex(position));
   }
 }
