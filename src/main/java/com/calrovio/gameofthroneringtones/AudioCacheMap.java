@@ -1,8 +1,16 @@
 package com.calrovio.gameofthroneringtones;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -91,12 +99,72 @@ public class AudioCacheMap {
   }
 
   /**
-   * Adds the entries of other that this map does not hold yet.
+   * Adds the entries of other that this map does not hold yet. Where both hold a key, this map's
+   * entry stays; a file of other's entry that differs from this one's would be left with no entry,
+   * so it is deleted and the deletion reported to the delete listener.
    */
   public void merge(final AudioCacheMap other) {
     for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-      if (!items.containsKey(entry.getKey()))
+      final CacheItem item = items.get(entry.getKey());
+      if (item == null) {
         items.put(entry.getKey(), entry.getValue());
+        continue;
+      }
+      final String path = entry.getValue().fileName;
+      if (path != null && path.length() > 0 && !path.equals(item.fileName) && new File(path).exists()) {
+        final boolean result = new File(path).delete();
+        if (deleteListener != null)
+          deleteListener.onDeleted(entry.getKey(), path, result);
+      }
     }
+  }
+
+  /**
+   * Writes the entries to the named private file: their count, then for each its key, file path,
+   * downloaded flag, status and position.
+   */
+  public void save(final Context context, final String filename) throws IOException {
+    final List<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
+    final DataOutputStream os = new DataOutputStream(new BufferedOutputStream(
+            context.openFileOutput(filename, Context.MODE_PRIVATE)));
+    try {
+      os.writeInt(entries.size());
+      for (Map.Entry<String, CacheItem> entry : entries) {
+        final CacheItem item = entry.getValue();
+        os.writeUTF(entry.getKey());
+        os.writeUTF(item.fileName != null ? item.fileName : "");
+        os.writeBoolean(item.cached);
+        os.writeUTF(item.status.name());
+        os.writeInt(item.progress);
+      }
+    } finally {
+      os.close();
+    }
+  }
+
+  /**
+   * A map read back from the named private file, with no listeners. A missing file throws
+   * FileNotFoundException, a file that save did not write IOException.
+   */
+  public static AudioCacheMap load(final Context context, final String filename) throws IOException {
+    final AudioCacheMap cache = new AudioCacheMap(null);
+    final DataInputStream is = new DataInputStream(new BufferedInputStream(
+            context.openFileInput(filename)));
+    try {
+      for (int count = is.readInt(); count > 0; --count) {
+        final CacheItem item = new CacheItem();
+        final String key = is.readUTF();
+        item.fileName = is.readUTF();
+        item.cached = is.readBoolean();
+        item.status = CacheItem.Status.valueOf(is.readUTF());
+        item.progress = is.readInt();
+        cache.items.put(key, item);
+      }
+    } catch (IllegalArgumentException e) {
+      throw new IOException(e);
+    } finally {
+      is.close();
+    }
+    return cache;
   }
 }

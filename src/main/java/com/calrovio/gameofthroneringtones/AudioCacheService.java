@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance with no badge, lights or
         // vibration keeps download notices quiet, and VISIBILITY_SECRET hides them on the lock
@@ -451,17 +452,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // The content text is cleared so the shared builder does not show the previous file's
-        // name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counts the downloads that keep the service in the foreground. Every receiver that lowers
-        // it clamps at zero; on reaching zero it starts a save if one is needed and drops the
-        // foreground notification. Example: two downloads raise it to 2. The first finish brings
-        // it to 1 and the notification stays; the second brings it to 0, saves and stops the
-        // foreground.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, a downloaded entry whose file is still on disk is marked READY
             // and reported as ALREADY_IN_CACHE. If the file is gone, the code falls through and
@@ -481,6 +471,16 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             // Without a network the item keeps its old status and the method returns false.
             if (NetworkUtils.isNetworkAvailable()) {
+                // The content text is cleared so the shared builder does not show the previous file's
+                // name.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Counts the downloads that keep the service in the foreground. Every receiver that lowers
+                // it clamps at zero; on reaching zero it starts a save if one is needed and drops the
+                // foreground notification. Example: two downloads raise it to 2. The first finish brings
+                // it to 1 and the notification stays; the second brings it to 0, saves and stops the
+                // foreground.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File cacheDir = new File(cacheMap.getDirectory());

@@ -1,7 +1,8 @@
 package com.calrovio.gameofthroneringtones;
 
 /**
- * SKELETON (issue 6).
+ * The activity holds one while bound to the cache service and drops it when the service
+ * disconnects. No code creates one or calls a member of it, so it has none.
  */
 class CacheMonitor {
 }
