@@ -250,6 +250,10 @@ public class Audio408627 extends AndromoActivity
                         // main-thread callback does not wait for it.
                         service.startService(loadIntent);
                     }
+                    // The cache pass checks the list against the service it now has.
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.activity = Audio408627.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1772,6 +1776,48 @@ public class Audio408627 extends AndromoActivity
             menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
         }
+        // Groups 11 to 19 are offered when their handlers in onContextItemSelected would act.
+        if (item != null && item.isDownloadable() &&
+                !item.trackType.isLiveStream()) {
+            menu.add(11, position, 0,
+                    R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0,
+                    R.string.audio_context_menu_download);
+        }
+        CacheItem.Status cacheStatus = item != null &&
+                audioCacheService != null && audioCacheService.cacheMap != null ?
+                audioCacheService.cacheMap.getItem(item.url).status : null;
+        if (cacheStatus == CacheItem.Status.QUEUED ||
+                cacheStatus == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0,
+                    R.string.audio_context_menu_cancel_download);
+        }
+        if (audioService != null) {
+            boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+            if (current && audioService.isPaused()) {
+                menu.add(15, position, 0,
+                        R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0,
+                        R.string.audio_context_menu_play);
+            }
+            if (current) {
+                menu.add(16, position, 0,
+                        R.string.audio_context_menu_pause);
+                menu.add(17, position, 0,
+                        R.string.audio_context_menu_stop);
+            }
+            if (current || audioCacheService != null) {
+                menu.add(18, position, 0,
+                        R.string.audio_context_menu_clear_position);
+            }
+        }
+        if (item != null && audioCacheService != null &&
+                audioCacheService.hasFile(item.url)) {
+            menu.add(19, position, 0,
+                    R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2343,6 +2389,12 @@ public class Audio408627 extends AndromoActivity
             bindService(intent,
                     audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.exampledev.gameofthroneringtones.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(intent,
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and removed in onStop. The null checks keep a repeated
         // onStart from adding duplicates.
         if (audioServiceReceiver == null) {
@@ -2451,6 +2503,10 @@ public class Audio408627 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
