@@ -29,8 +29,20 @@ final class Host {
   final Application app = RuntimeEnvironment.getApplication();
   final Map<Class<?>, Service> services = new HashMap<>();
   private int startId;
+  /**
+   * The host of the test before: its services stay registered with the process-wide
+   * LocalBroadcastManager until they are destroyed, and what they start then is dropped.
+   */
+  private static Host last;
 
   Host() {
+    if (last != null) {
+      for (Service service : last.services.values())
+        service.onDestroy();
+      while (shadowOf(app).getNextStartedService() != null) {
+      }
+    }
+    last = this;
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
       public ShadowMediaPlayer.MediaInfo get(final DataSource dataSource) {
