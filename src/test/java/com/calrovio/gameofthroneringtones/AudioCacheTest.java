@@ -222,6 +222,12 @@ public class AudioCacheTest {
     assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
     assertEquals(0, play.getIntExtra("com.appmaker.gameofthroneringtones.extra.TRACK_INDEX", -1));
     assertTrue(cacheService().hasFile(url("/song.mp3")));
+    // The play loads the saved list through the manager, then plays the downloaded file.
+    host.runServices();
+    final AudioService player = (AudioService) host.services.get(AudioService.class);
+    assertTrue(player.isPlaying());
+    assertEquals("Remote", player.getNowPlayingText());
+    assertFalse(player.isStreaming());
   }
 
   @Test
