@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -53,13 +51,6 @@ public class AudioCacheTest {
 
   @Before
   public void setUp() throws IOException {
-    // AsyncTasks (the cache pass, file deletions) run when executed; their results come on idle.
-    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-      @Override
-      public void execute(final Runnable command) {
-        command.run();
-      }
-    });
     // The cache maps are static, as in a process that outlives a test.
     AudioCacheService.putCache("audio_cache.dat", null);
     Audio408627_PlaylistManager.setCurrentPlaylist(null);

@@ -213,6 +213,18 @@ public class PlaybackTest {
   }
 
   @Test
+  public void cachePassOnReturnMarksThePausedTrack() {
+    final ActivityController<Audio408627> controller = host.launch(null);
+    host.runServices();
+    tap(controller.get(), 1);
+    click(controller.get(), R.id.pause);
+    controller.pause().stop().restart().resume();
+    host.runServices();
+    assertEquals(CacheItem.Status.PAUSED,
+            ((AudioCacheService) host.services.get(AudioCacheService.class)).getItem("horn.wav").status);
+  }
+
+  @Test
   public void aTrackThatEndsMovesOnByRepeatMode() {
     final Audio408627 activity = start(null);
     menu(activity, R.id.repeat_mode_off);
