@@ -1772,6 +1772,8 @@ public class Audio408627 extends AndromoActivity
             menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0,
+                R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -2787,11 +2789,12 @@ public class Audio408627 extends AndromoActivity
                         // dialog with empty info.
                         if (isDifferentFromLastBad(audioItem.url)) {
                             pendingItem = audioItem;
-                            RadioListResultListener trackInfoResultListener =
-                                    new RadioListResultListener(audioItem);
+                            TrackInfoLoadListener trackInfoResultListener =
+                                    new TrackInfoLoadListener(this, audioItem);
                             StreamInfoTask trackInfoTask =
                                     new StreamInfoTask(
-                                            trackInfoResultListener);
+                                            trackInfoResultListener,
+                                            new TrackInfoFallbackRunnable(this, audioItem));
                             this.trackInfoTask = trackInfoTask;
                             trackInfoTask.execute(
                                     new String[]{audioItem.url});
@@ -2801,8 +2804,8 @@ public class Audio408627 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        ResultListener trackInfoResultListener =
-                            new ResultListener(audioItem);
+                        TrackMetadataCallback trackInfoResultListener =
+                            new TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Assets playlist
                             AssetInfoTask trackInfoTask =
@@ -2813,9 +2816,10 @@ public class Audio408627 extends AndromoActivity
                             try {
                                 String trackUrl = audioItem.url;
                                 String folderName =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 // Asset URLs are relative to the playlist folder: "a.mp3" in
-                                // folder "sounds" opens "sounds/a.mp3".
+                                // folder "sounds" opens "sounds/a.mp3". A recreated activity
+                                // has no list yet, and the open fails.
                                 if (folderName != null &&
                                         !"".equals(folderName)) {
                                     trackUrl = folderName + "/" +
@@ -2828,19 +2832,13 @@ public class Audio408627 extends AndromoActivity
                                         .execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (final IOException e) {
                                 // When the asset cannot be opened, the task is dropped and the
-                                // progress dialog removed. The removal is posted so it runs after
-                                // showDialog has finished with this dialog.
+                                // progress dialog removed with a toast. The removal is posted so
+                                // it runs after showDialog has finished with this dialog.
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(
-                                                    DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new UnableToGetInfoRunnable(this));
                                 }
                             }
                         } else {

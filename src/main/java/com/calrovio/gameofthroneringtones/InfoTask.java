@@ -3,21 +3,14 @@ package com.calrovio.gameofthroneringtones;
 import android.os.AsyncTask;
 
 /**
- * SKELETON (issue 5).
+ * Gets one kind of track info off the main thread: P is what the track is read from, R what the
+ * task reports. A cancelled task reports nothing.
  */
-abstract class InfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
+abstract class InfoTask<P, R> extends AsyncTask<P, Void, R> {
+  /**
+   * Takes a live stream's status.
+   */
   interface Listener {
     void onResult(TrackInfo trackInfo);
-  }
-
-  final Listener listener;
-
-  InfoTask(final Listener listener) {
-    this.listener = listener;
-  }
-
-  @Override
-  protected void onPostExecute(final TrackInfo trackInfo) {
-    listener.onResult(trackInfo);
   }
 }

@@ -1,7 +1,7 @@
 package com.calrovio.gameofthroneringtones;
 
 /**
- * SKELETON (issue 5): a live stream's status.
+ * A live stream's status. empty() stands for no status and is compared by reference.
  */
 public class TrackInfo {
   private static final TrackInfo EMPTY = new TrackInfo();

@@ -1,24 +1,48 @@
 package com.calrovio.gameofthroneringtones;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,6 +65,62 @@ final class Host {
             new ComponentName(app, SoundboardService.class), bindable(SoundboardService.class, null));
     bindable(AudioCacheService.class,
             new Intent("com.exampledev.gameofthroneringtones.AudioCache.action.START"));
+    Robolectric.setupContentProvider(MediaProvider.class, "media");
+  }
+
+  /**
+   * The device's media store: each inserted row gets the next id and a file for its content.
+   */
+  public static class MediaProvider extends ContentProvider {
+    private final List<ContentValues> rows = new ArrayList<>();
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Uri insert(final Uri uri, final ContentValues values) {
+      rows.add(new ContentValues(values));
+      return ContentUris.withAppendedId(uri, rows.size());
+    }
+
+    @Override
+    public Cursor query(final Uri uri, final String[] projection, final String selection,
+                        final String[] selectionArgs, final String sortOrder) {
+      final ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+      final Object[] values = new Object[projection.length];
+      for (int i = 0; i < projection.length; ++i) {
+        final Object value = row.get(projection[i]);
+        values[i] = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
+      }
+      final MatrixCursor cursor = new MatrixCursor(projection);
+      cursor.addRow(values);
+      return cursor;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(final Uri uri, final String mode)
+            throws FileNotFoundException {
+      final File file = new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public String getType(final Uri uri) {
+      return null;
+    }
+
+    @Override
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+      return 0;
+    }
+
+    @Override
+    public int update(final Uri uri, final ContentValues values, final String selection,
+                      final String[] selectionArgs) {
+      return 0;
+    }
   }
 
   /**
@@ -103,8 +183,58 @@ final class Host {
     }
   }
 
+  /**
+   * Gives activities the framework's own managed dialogs (robolectric.properties names it):
+   * showDialog prepares the dialog each time, removeDialog dismisses it, and the dialogs are saved
+   * and restored with the activity's state.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @RealObject
+    private Activity activity;
+
+    @ForType(Activity.class)
+    interface Framework {
+      @Direct
+      boolean showDialog(int id, Bundle args);
+
+      @Direct
+      void removeDialog(int id);
+    }
+
+    @Implementation
+    @Override
+    protected boolean showDialog(final int id, final Bundle args) {
+      return reflector(Framework.class, activity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(final int id) {
+      reflector(Framework.class, activity).removeDialog(id);
+    }
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Builds the context menu of the list's row at position, as a long press does, and gives its
+   * item of the group, or null.
+   */
+  static MenuItem contextItem(final Audio408627 activity, final int position, final int group) {
+    final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+    recycler.getAdapter().notifyDataSetChanged();
+    recycler.measure(0, 0);
+    recycler.layout(0, 0, 480, 800);
+    final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    recycler.getChildAt(position).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); ++i) {
+      if (menu.getItem(i).getGroupId() == group)
+        return menu.getItem(i);
+    }
+    return null;
   }
 
   /**
