@@ -217,7 +217,7 @@ public class TrackInfoTest {
   @Test
   public void bundledFileThatCannotBeOpenedEndsInTheToast() {
     trackInfo(add(new AudioItem("missing.wav", "Missing", "", TrackType.FILE)));
-    assertTrue(background.isEmpty());
+    assertNull(activity.trackInfoTask);
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
   }
