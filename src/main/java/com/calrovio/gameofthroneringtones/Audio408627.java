@@ -1230,8 +1230,7 @@ public class Audio408627 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.
                                                         audioCacheService.
-                                                        getFilePath(url
-                                                                ))
+                                                        getFilePath(url))
                                                         .exists());
                                 if (!isCached) {
                                     activity.audioCacheService.
