@@ -1,10 +1,7 @@
 package com.calrovio.gameofthroneringtones;
 
-import android.app.PendingIntent;
-
 /**
- * The cache of downloaded tracks, by key (the track URL): what AudioCacheService offers its
- * clients.
+ * The cache of downloaded tracks, by key (the track URL), that AudioCacheService keeps.
  */
 public interface AudioCache {
   /**
@@ -13,24 +10,4 @@ public interface AudioCache {
   interface StatusListener {
     void onStatusChanged(String key, CacheItem.Status status);
   }
-
-  boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-
-  boolean startDownload(String fromUri);
-
-  boolean deleteItem(String key);
-
-  CacheItem getItem(String key);
-
-  boolean isCached(String key);
-
-  boolean hasFile(String key);
-
-  String getFilePath(String key);
-
-  void setItemProgress(String key, int progress);
-
-  void setItemStatus(String key, CacheItem.Status status);
-
-  void setItemFlag(String key, boolean flag);
 }
