@@ -16,10 +16,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -112,13 +110,7 @@ public class AudioCacheTest {
    */
   private static MenuItem entry(final Audio408627 activity, final int group) {
     assertEquals(List.of("Remote"), SoundboardActivityTest.rowTitles(activity));
-    final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); ++i) {
-      if (menu.getItem(i).getGroupId() == group)
-        return menu.getItem(i);
-    }
-    return null;
+    return Host.contextItem(activity, 0, group);
   }
 
   private static void select(final Audio408627 activity, final int group) {
