@@ -265,8 +265,7 @@ final class Host {
   static MenuItem contextItem(final Audio408627 activity, final int position, final int group) {
     final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
     recycler.getAdapter().notifyDataSetChanged();
-    recycler.measure(0, 0);
-    recycler.layout(0, 0, 480, 800);
+    SoundboardActivityTest.rowTitles(activity);
     final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     recycler.getChildAt(position).createContextMenu(menu);
     for (int i = 0; i < menu.size(); ++i) {

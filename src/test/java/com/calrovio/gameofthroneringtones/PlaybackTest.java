@@ -56,10 +56,8 @@ public class PlaybackTest {
   }
 
   private void tap(final Audio408627 activity, final int row) {
-    final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-    recycler.measure(0, 0);
-    recycler.layout(0, 0, 480, 800);
-    recycler.getChildAt(row).performClick();
+    SoundboardActivityTest.rowTitles(activity);
+    ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performClick();
     host.runServices();
   }
 
