@@ -266,9 +266,7 @@ public class Audio408627 extends AndromoActivity
                         service.startService(loadIntent);
                     }
                     // The cache pass checks the list against the service it now has.
-                    cacheTask = new PlaylistCacheTask();
-                    cacheTask.activity = Audio408627.this;
-                    cacheTask.execute();
+                    startCacheTask();
                 }
 
                 @Override
@@ -322,6 +320,7 @@ public class Audio408627 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
+                    startCacheTask();
                 }
             } else if ("com.appmaker.gameofthroneringtones.Audio408627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -347,6 +346,7 @@ public class Audio408627 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
+                    startCacheTask();
                 }
                 // The refresh spinner started by refreshPlaylist stops here or on ERROR_EXPANDING.
                 // Other outcomes leave it running until onStop hides it.
@@ -1164,6 +1164,19 @@ public class Audio408627 extends AndromoActivity
     }
 
     /**
+     * Runs the cache pass once both the list and the cache service are there, unless a pass is
+     * still running: when the cache service connects and when a list arrives.
+     */
+    void startCacheTask() {
+        if (playlist == null || !cacheBound ||
+                (cacheTask != null && cacheTask.getStatus() != AsyncTask.Status.FINISHED))
+            return;
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Background pass that makes each playlist item's cache entry agree with the files on storage
      * and with what the audio service is doing. The activity field must be set before execute,
      * because doInBackground reads it without a null check. It returns TRUE when any entry
@@ -1935,7 +1948,7 @@ public class Audio408627 extends AndromoActivity
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.appmaker.gameofthroneringtones.audio.action.PLAY",
-                                null, this, AudioService.class);
+                                null, this, SoundboardService.class);
                         playIntent.putExtra("com.appmaker.gameofthroneringtones.extra.TRACK_INDEX",
                                 position);
                         playIntent.putExtra("com.appmaker.gameofthroneringtones.extra.PLAYER_TYPE",

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +195,7 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void downloadThenPlayStartsTheTrackOnceDownloaded() {
+  public void downloadThenPlayStartsTheTrackOnceDownloadedInTheBoundPlayer() {
     final Audio408627 activity = start("/song.mp3");
     select(activity, 11);
     Intent play;
@@ -202,15 +203,29 @@ public class AudioCacheTest {
       play = host.runNext();
     } while (play != null && !"com.appmaker.gameofthroneringtones.audio.action.PLAY".equals(play.getAction()));
     assertNotNull(play);
-    assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
     assertEquals(0, play.getIntExtra("com.appmaker.gameofthroneringtones.extra.TRACK_INDEX", -1));
     assertTrue(cacheService().hasFile(url("/song.mp3")));
     // The play loads the saved list through the manager, then plays the downloaded file.
     host.runServices();
-    final AudioService player = (AudioService) host.services.get(AudioService.class);
+    final AudioService player = (AudioService) host.services.get(SoundboardService.class);
     assertTrue(player.isPlaying());
     assertEquals("Remote", player.getNowPlayingText());
-    assertFalse(player.isStreaming());
+    assertEquals(DataSource.toDataSource(cacheService().getFilePath(url("/song.mp3"))),
+            shadowOf(player.player).getDataSource());
+    activity.findViewById(R.id.stop).performClick();
+    host.runServices();
+    assertTrue(player.isStopped());
+    assertNull(host.services.get(AudioService.class));
+  }
+
+  @Test
+  public void aLaunchStopsAnEntryLeftPlayingByAnEarlierRun() throws IOException {
+    final AudioCacheMap cache = new AudioCacheMap(null);
+    cache.setStatus("bell.wav", CacheItem.Status.PLAYING);
+    cache.save(host.app, "audio_cache.dat");
+    host.launch(null);
+    host.runServices();
+    assertEquals(CacheItem.Status.STOPPED, cacheService().getItem("bell.wav").status);
   }
 
   @Test
