@@ -279,8 +279,11 @@ public class Audio408627 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheTask();
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Broadcast receiver to get state updates from the PlaylistManager.
@@ -1165,7 +1168,8 @@ public class Audio408627 extends AndromoActivity
 
     /**
      * Runs the cache pass once both the list and the cache service are there, unless a pass is
-     * still running: when the cache service connects and when a list arrives.
+     * still running: when the cache service connects, when its cache has loaded and when a list
+     * arrives.
      */
     void startCacheTask() {
         if (playlist == null || !cacheBound ||
@@ -2475,6 +2479,13 @@ public class Audio408627 extends AndromoActivity
                         intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.exampledev.gameofthroneringtones.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -2554,6 +2565,11 @@ public class Audio408627 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped here and looked up again by the code that needs them.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -168,6 +170,7 @@ public class AudioCacheTest {
 
   @Test
   public void downloadStoresTheFileAndItStaysDownloadedAcrossARestart() throws IOException {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     final Audio408627 activity = start("/song.mp3");
     assertNull(entry(activity, 19));
     select(activity, 12);
@@ -220,12 +223,21 @@ public class AudioCacheTest {
 
   @Test
   public void aLaunchStopsAnEntryLeftPlayingByAnEarlierRun() throws IOException {
+    final ActivityController<Audio408627> earlier = host.launch(null);
+    host.runServices();
+    earlier.pause().stop();
+    host.runServices();
+    // A new process: the launch loads the list saved above, and the cache an earlier run left.
+    final Host later = new Host();
+    AudioCacheService.putCache("audio_cache.dat", null);
+    Audio408627_PlaylistManager.setCurrentPlaylist(null);
     final AudioCacheMap cache = new AudioCacheMap(null);
     cache.setStatus("bell.wav", CacheItem.Status.PLAYING);
     cache.save(host.app, "audio_cache.dat");
-    host.launch(null);
-    host.runServices();
-    assertEquals(CacheItem.Status.STOPPED, cacheService().getItem("bell.wav").status);
+    later.launch(null);
+    later.runServices();
+    assertEquals(CacheItem.Status.STOPPED,
+            ((AudioCacheService) later.services.get(AudioCacheService.class)).getItem("bell.wav").status);
   }
 
   @Test
