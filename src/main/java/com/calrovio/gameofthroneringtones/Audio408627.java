@@ -208,6 +208,7 @@ public class Audio408627 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheMonitor cacheMonitor;
     private PlaylistCacheTask cacheTask;
 
@@ -2425,7 +2426,8 @@ public class Audio408627 extends AndromoActivity
             bindService(intent,
                     audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             Intent intent = new Intent("com.exampledev.gameofthroneringtones.AudioCache.action.START",
                     null, this, AudioCacheService.class);
             bindService(intent,
@@ -2541,15 +2543,17 @@ public class Audio408627 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still waiting for
+        // its connection is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -251,9 +251,8 @@ public class Audio408627_PlaylistManager extends IntentService {
           broadcastError(null, currPlaylist.id);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion, before the static field
-          // is replaced.
-          AudioService.onPlaylistExpanded(currPlaylist);
+          // AudioService receives the expanded playlist before the static field is replaced.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -339,8 +338,11 @@ public class Audio408627_PlaylistManager extends IntentService {
           throw e;
         } finally {
           if (os != null) {
-            os.flush();
-            os.close();
+            try {
+              os.flush();
+            } finally {
+              os.close();
+            }
           }
         }
         

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String savingFilename; // blank if idle, may not match currentFilename
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename; // blank if idle
     private String pendingFilename = ""; // blank if none
 
@@ -320,6 +321,7 @@ public class AudioCacheService extends Service implements AudioCache {
             putCache(filename, cache);
             intent.putExtra("com.exampledev.gameofthroneringtones.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -362,8 +364,9 @@ public class AudioCacheService extends Service implements AudioCache {
     /*lastChangeTime과 lastSaveTime의 시간을 비교해 캐시내용이 저장 후 수정되었는지 확인하는 함수다*/
     private boolean hasUnsavedChanges() {
         // Changes are tracked by time, not by a flag. Example: a status change at 1000 ms and a
-        // SAVED result received at 1500 ms give false; another change at 1600 ms gives true again.
-        // lastSaveTime moves only when the saver reports SAVED for savingFilename.
+        // save started at 1500 ms that reports SAVED give false; another change at 1600 ms, even
+        // while that save runs, gives true again. lastSaveTime moves only when the saver reports
+        // SAVED for savingFilename, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
     /*다운로드 알림에 사용할 NotificationCompat.Builder를 만들어 반환한다.*/
@@ -570,21 +573,21 @@ public class AudioCacheService extends Service implements AudioCache {
     /*매개변수 key의 데이터가 cacheMap위치 경로에 있다면 삭제하고 삭제 결과에 따라 브로드캐스팅한다.*/
     public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            // Deletion needs a network and a downloaded item. Otherwise nothing changes and false
-            // is returned.
-            if (NetworkUtils.isNetworkAvailable() && cacheMap.isDownloaded(key)) {
+            // Deletion needs a downloaded item. Otherwise nothing changes and false is returned.
+            if (cacheMap.isDownloaded(key)) {
                 final String filePath = cacheMap.getFilePath(key);
                 if (filePath != null && filePath.length() > 0) {
                     boolean imageExists = new File(filePath).exists();
                     if (imageExists) {
-                        // FileDeleteTask does the deletion. Its callback reads the cacheMap field
-                        // when it fires, which may be a different map from the one checked here.
+                        // FileDeleteTask does the deletion. Its callback updates the map checked
+                        // here, which stays set even if the service is destroyed before it fires.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean result) {
                                 if (result) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, filePath);
                                 }
                                 else {
@@ -664,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.exampledev.gameofthroneringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.exampledev.gameofthroneringtones.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1075,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.exampledev.gameofthroneringtones.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.exampledev.gameofthroneringtones.extra.FILE", errorMessage);
+                            intent2.putExtra("com.exampledev.gameofthroneringtones.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         else {

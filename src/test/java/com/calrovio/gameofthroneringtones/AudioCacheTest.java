@@ -275,6 +275,15 @@ public class AudioCacheTest {
     assertEquals(CacheItem.Status.READY, cacheService().getItem(url("/song.mp3")).status);
     assertEquals(List.of("DELETED"), actions());
     assertNull(entry(activity, 19));
+
+    // A deletion that ends after the service is destroyed still updates the cache.
+    select(activity, 12);
+    host.runServices();
+    select(activity, 19);
+    cacheService().onDestroy();
+    Host.idle();
+    assertFalse(new File(path).exists());
+    assertFalse(AudioCacheService.getCache("audio_cache.dat").isDownloaded(url("/song.mp3")));
   }
 
   @Test
@@ -315,7 +324,7 @@ public class AudioCacheTest {
     assertFalse(new File(path).exists());
     assertFalse(new File(path + ".part").exists());
     assertEquals(List.of("ERROR"), actions());
-    assertTrue(broadcasts.get(0).getStringExtra(X + "extra.FILE").contains("text/html"));
+    assertTrue(broadcasts.get(0).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.calrovio.gameofthroneringtones;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +80,14 @@ public class PlaylistManagerTest {
   @Test
   public void expandSavesAndLoadReadsTheSameTracksBack() {
     Audio408627_PlaylistManager.setCurrentPlaylist(bundled(host.app));
+    // A play of the list's second track waits for the list, and the expanded list has that track.
+    host.run(new Intent("com.appmaker.gameofthroneringtones.audio.action.PLAY", null, host.app, SoundboardService.class)
+            .putExtra("com.appmaker.gameofthroneringtones.extra.TRACK_INDEX", 1)
+            .putExtra("com.appmaker.gameofthroneringtones.extra.PLAYLIST_ID", "Audio408627/playlist_848571_731979_408627")
+            .putExtra("com.appmaker.gameofthroneringtones.extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(host.app, 1, load(0L), 0)));
     assertEquals(PlaylistStatus.SAVED, run(expand()));
+    assertEquals("Horn", ((AudioService) host.services.get(SoundboardService.class)).getCurrentItem().title);
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
     final Playlist expanded = Audio408627_PlaylistManager.getCurrentPlaylist();
 
