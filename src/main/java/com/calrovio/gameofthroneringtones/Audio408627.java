@@ -2426,7 +2426,7 @@ public class Audio408627 extends AndromoActivity
             bindService(intent,
                     audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound && !cacheBindRequested) {
+        if (!cacheBindRequested) {
             cacheBindRequested = true;
             Intent intent = new Intent("com.exampledev.gameofthroneringtones.AudioCache.action.START",
                     null, this, AudioCacheService.class);
@@ -2550,7 +2550,7 @@ public class Audio408627 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound || cacheBindRequested) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

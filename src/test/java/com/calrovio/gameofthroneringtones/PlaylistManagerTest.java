@@ -79,11 +79,13 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandSavesAndLoadReadsTheSameTracksBack() {
-    Audio408627_PlaylistManager.setCurrentPlaylist(bundled(host.app));
+    final Playlist bundled = bundled(host.app);
+    Audio408627_PlaylistManager.setCurrentPlaylist(bundled);
     // A play of the list's second track waits for the list, and the expanded list has that track.
-    host.run(new Intent("com.appmaker.gameofthroneringtones.audio.action.PLAY", null, host.app, SoundboardService.class)
+    host.run(new Intent("com.appmaker.gameofthroneringtones.audio.action.PLAY", null, host.app,
+            SoundboardService.class)
             .putExtra("com.appmaker.gameofthroneringtones.extra.TRACK_INDEX", 1)
-            .putExtra("com.appmaker.gameofthroneringtones.extra.PLAYLIST_ID", "Audio408627/playlist_848571_731979_408627")
+            .putExtra("com.appmaker.gameofthroneringtones.extra.PLAYLIST_ID", bundled.id)
             .putExtra("com.appmaker.gameofthroneringtones.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(host.app, 1, load(0L), 0)));
     assertEquals(PlaylistStatus.SAVED, run(expand()));
