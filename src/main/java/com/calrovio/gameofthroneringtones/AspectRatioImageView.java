@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView {
           final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
     // Dominant measurement flags: bit 1 = width, bit 2 = height
-    this.widthDominant = (a.getInt(0, 0) & 1) == 1;
-    this.heightDominant = (a.getInt(0, 0) & 2) == 2;
+    this.widthDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 1) == 1;
+    this.heightDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 2) == 2;
     // -1 means no reference view, which turns off the ancestor clamp below.
-    this.referenceViewId = a.getResourceId(2, -1);
-    this.widthRatio = (double) a.getFloat(3, 1.0f);
-    this.heightRatio = (double) a.getFloat(1, 1.0f);
+    this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
     int paddingHeight = getPaddingTop() + getPaddingBottom();
     
     // Sizes here exclude padding. Padding is added back only after the drawable has been scaled.
-    double widthSize = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-    double heightSize = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    double widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+    double heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
     
     // With both ratios at 1.0 the reference view is ignored even when an id is set.
     if (referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -65,9 +65,9 @@ public class AspectRatioImageView extends ImageView {
           if (params != null) {
             // An explicit layout width wins over the measured width. Example: width 400,
             // widthRatio 0.5, padding 20 gives 180.
-            double referenceWidth = (double) (params.width > 0 ? params.width : rootView.getMeasuredWidth()) * this.widthRatio - (double) paddingWidth;
-            double referenceHeight = params.height > 0 ? (double) params.height * this.heightRatio - (double) paddingHeight :
-                                                         (double) rootView.getMeasuredHeight() * this.heightRatio - (double) paddingHeight;
+            double referenceWidth = (params.width > 0 ? params.width : rootView.getMeasuredWidth()) * this.widthRatio - paddingWidth;
+            double referenceHeight = params.height > 0 ? params.height * this.heightRatio - paddingHeight :
+                                                         rootView.getMeasuredHeight() * this.heightRatio - paddingHeight;
             // The reference can only shrink the available size, never grow it. A non-positive
             // reference is ignored.
             if (referenceWidth > 0.0 && widthSize > referenceWidth) {
@@ -89,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
     final Drawable d = getDrawable();
     if (d != null) {
       if (this.widthDominant && this.heightDominant) {
-        final double dWidth = (double) d.getIntrinsicWidth();
-        final double dHeight = (double) d.getIntrinsicHeight();
+        final double dWidth = d.getIntrinsicWidth();
+        final double dHeight = d.getIntrinsicHeight();
         if (dWidth > 0.0 && dHeight > 0.0) {
           // The smaller scale makes the image fit both sides. Example: available 300x300 with a
           // 100x200 drawable gives min(3, 1.5) = 1.5, so 150x300 plus padding.
@@ -106,20 +106,20 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.widthDominant) {
-        final double dWidth = (double) d.getIntrinsicWidth();
+        final double dWidth = d.getIntrinsicWidth();
         if (dWidth > 0.0) {
           // The original width spec is passed on, so a reference clamp on the width only affects
           // the derived height. Example: width 200 with a 100x50 drawable gives height 100 plus
           // padding.
-          heightSize = (int) (0.5 + (widthSize * (double) d.getIntrinsicHeight() / dWidth)) + paddingHeight;
+          heightSize = (int) (0.5 + (widthSize * d.getIntrinsicHeight() / dWidth)) + paddingHeight;
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) heightSize, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.heightDominant) {
-        final double dHeight = (double) d.getIntrinsicHeight();
+        final double dHeight = d.getIntrinsicHeight();
         if (dHeight > 0.0) {
-          widthSize = (int) (0.5 + (heightSize * (double) d.getIntrinsicWidth() / dHeight)) + paddingWidth;
+          widthSize = (int) (0.5 + (heightSize * d.getIntrinsicWidth() / dHeight)) + paddingWidth;
           super.onMeasure(MeasureSpec.makeMeasureSpec((int) widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
