@@ -65,8 +65,8 @@ public class Audio408627 extends AndromoActivity
     /**
      * Dialog codes.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The model for this view.

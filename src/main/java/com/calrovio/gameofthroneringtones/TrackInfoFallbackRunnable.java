@@ -15,8 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
   
   @Override
   public final void run() {
-    // Dialog 3 is the pending request dialog, dialog 2 shows the track info
-    audio.removeDialog(3);
+    audio.removeDialog(Audio408627.DIALOG_GETTING_TRACK_INFO);
     audio.hideRefreshing();
     audio.recordTrackInfoView();
     audio.trackInfoTitle = item.title;
@@ -27,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     audio.trackInfoDescription = item.description;
     audio.refreshAdapter();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio408627.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,7 @@ final class TrackMetadataCallback implements TrackInfoCallback {
   
   @Override
   public final void onTrackInfo(final TrackMetadata info) {
-    // Dialog 3 is the pending request dialog, dialog 2 shows the track info
-    audio.removeDialog(3);
+    audio.removeDialog(Audio408627.DIALOG_GETTING_TRACK_INFO);
     audio.hideRefreshing();
     audio.trackInfoTitle = item.title;
     // A null result still opens the track info dialog, with blank artist, album and year.
@@ -27,10 +26,10 @@ final class TrackMetadataCallback implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // All track fields are assigned before refreshAdapter and showDialog(2) run.
+    // All track fields are assigned before refreshAdapter and showDialog run.
     audio.refreshAdapter();
     audio.showingTrackInfo = true;
     audio.recordTrackInfoView();
-    audio.showDialog(2);
+    audio.showDialog(Audio408627.DIALOG_TRACK_INFO);
   }
 }

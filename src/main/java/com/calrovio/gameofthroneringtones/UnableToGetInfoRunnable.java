@@ -11,7 +11,7 @@ final class UnableToGetInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // The pending request dialog is dismissed before the failure toast is shown.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio408627.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
