@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,7 +171,7 @@ public class Audio408627 extends AndromoActivity
                 // The time view is looked up on the first update that needs it.
                 if (currentTimeView == null) {
                     currentTimeView =
-                            (TextView)findViewById(R.id.time_current);
+                            findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null)
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -411,7 +410,7 @@ public class Audio408627 extends AndromoActivity
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
                     currentTimeView =
-                            (TextView)findViewById(R.id.time_current);
+                            findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null)
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -419,7 +418,7 @@ public class Audio408627 extends AndromoActivity
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
                     currentTimeView =
-                            (TextView)findViewById(R.id.time_current);
+                            findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null)
                     currentTimeView.setText("0:00");
@@ -1409,7 +1408,7 @@ public class Audio408627 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.setupContentAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     private final Handler handler = new Handler();
@@ -2180,7 +2179,7 @@ public class Audio408627 extends AndromoActivity
         setToolbarTitle(R.string.Audio408627_activity_title);
 
         recyclerView =
-                (RecyclerView)findViewById(
+                findViewById(
                         R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2216,7 +2215,7 @@ public class Audio408627 extends AndromoActivity
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2322,7 +2321,7 @@ public class Audio408627 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.setupContentAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Records the rotation that onPause compares against.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -2414,7 +2413,7 @@ public class Audio408627 extends AndromoActivity
         streamType = PodcastPreferences.getStreamType(this);
         // onStop drops the seek bar, so it is looked up again here.
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seek_bar);
+            seekBar = findViewById(R.id.seek_bar);
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice.
         if (!serviceBound && !serviceBindRequested) {
@@ -2738,7 +2737,7 @@ public class Audio408627 extends AndromoActivity
                 // heading and divider only when its text is non-empty, and is set to GONE
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView
+                    TextView textView = trackInfoView
                             .findViewById(R.id.title_text);
                     if (textView != null) {
                         String text = trackInfoTitle;
@@ -2753,7 +2752,7 @@ public class Audio408627 extends AndromoActivity
                             R.id.artist_heading);
                     View line =
                             trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
@@ -2778,7 +2777,7 @@ public class Audio408627 extends AndromoActivity
                             trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     textView =
-                            (TextView)trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
                         if (heading != null)
@@ -2801,7 +2800,7 @@ public class Audio408627 extends AndromoActivity
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textView =
-                            (TextView)trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
                         if (heading != null)
@@ -2824,7 +2823,7 @@ public class Audio408627 extends AndromoActivity
                     heading = trackInfoView.findViewById(
                             R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView
+                    textView = trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
@@ -2849,7 +2848,7 @@ public class Audio408627 extends AndromoActivity
                             R.id.description_heading);
                     line =
                             trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView
+                    textView = trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -2863,7 +2862,7 @@ public class Audio408627 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position.
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.
+                                    trackInfoView.
                                             findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it applies after the text is laid out,
@@ -3081,7 +3080,7 @@ public class Audio408627 extends AndromoActivity
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(statusText);
     }

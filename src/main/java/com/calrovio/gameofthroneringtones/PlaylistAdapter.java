@@ -26,7 +26,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     ViewHolder(final View view) {
       super(view);
-      titleView = (TextView) view.findViewById(R.id.item_title);
+      titleView = view.findViewById(R.id.item_title);
     }
   }
 
