@@ -152,9 +152,9 @@ public class Audio408627 extends AndromoActivity
                     seekBar.post(progressUpdater);
                 }
                 if (Playlist.PlaybackState.PAUSED.name().equals(state)) {
-                    titleBlinker.start(500L);
+                    timeBlinker.start(500L);
                 } else {
-                    titleBlinker.stop();
+                    timeBlinker.stop();
                     if (currentTimeView != null)
                         currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -432,16 +432,16 @@ public class Audio408627 extends AndromoActivity
      * Each run flips the current time's visibility, so repeated runs make it blink. Nothing
      * happens while the view is unknown.
      */
-    private RepeatingTask titleBlinker = new RepeatingTask(
+    private RepeatingTask timeBlinker = new RepeatingTask(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (titleVisibilityToggle)
+                        if (timeVisibilityToggle)
                             currentTimeView.setVisibility(View.VISIBLE);
                         else
                             currentTimeView.setVisibility(View.INVISIBLE);
-                        titleVisibilityToggle = !titleVisibilityToggle;
+                        timeVisibilityToggle = !timeVisibilityToggle;
                     }
                 }
             }
@@ -1434,7 +1434,7 @@ public class Audio408627 extends AndromoActivity
     /*
      * Toggled by the blinker to show and hide the current time.
      */
-    private boolean titleVisibilityToggle = false;
+    private boolean timeVisibilityToggle = false;
 
     private ServiceConnection audioServiceConnection =
             new ServiceConnection() {
@@ -2578,7 +2578,7 @@ public class Audio408627 extends AndromoActivity
         // These views are dropped here and looked up again by the code that needs them.
         trackTitleView = null;
         seekBar = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         hideRefreshing();
     }
 

@@ -577,8 +577,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if (cacheMap.isDownloaded(key)) {
                 final String filePath = cacheMap.getFilePath(key);
                 if (filePath != null && filePath.length() > 0) {
-                    boolean imageExists = new File(filePath).exists();
-                    if (imageExists) {
+                    boolean fileExists = new File(filePath).exists();
+                    if (fileExists) {
                         // FileDeleteTask does the deletion. Its callback updates the map checked
                         // here, which stays set even if the service is destroyed before it fires.
                         final AudioCacheMap map = cacheMap;
@@ -742,8 +742,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 }
                                 File currentFile = getFileStreamPath(filename);
                                 String filePath = currentFile.getAbsolutePath();
-                                boolean imageExists = currentFile.exists();
-                                if (imageExists) {
+                                boolean fileExists = currentFile.exists();
+                                if (fileExists) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean result) {
@@ -908,11 +908,11 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // autoplayThisFile holds when the event names the current cache file. Such events are
+            // isCurrentFile holds when the event names the current cache file. Such events are
             // handled even when the current map lacks the URI, and they always lower
             // activeDownloads on finish, cancel or error.
-            String autoplayFilename = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME");
-            boolean autoplayThisFile = autoplayFilename != null && autoplayFilename.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
             String filePath;
         /*파일을 다운로드 '시도'하고 있는 경우, 상태를 바꾸고 원본 주소와 저장 경로를 브로드캐스팅한다.*/
             if ("com.exampledev.gameofthroneringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Events for other cache files are handled only when the current map already
                     // holds the URI.
-                    if (autoplayThisFile || cacheMap.containsKey(fromUri)) {
+                    if (isCurrentFile || cacheMap.containsKey(fromUri)) {
                         String toPath = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.TO_PATH");
 
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.exampledev.gameofthroneringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoplayThisFile || cacheMap.containsKey(fromUri)) {
+                    if (isCurrentFile || cacheMap.containsKey(fromUri)) {
                         String toPath = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.TO_PATH");
 
                         cacheMap.setDownloaded(fromUri, true);
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Computed before the URI is removed from pendingDownloads below. After
                         // the removal isPending would always be false, so a download that raised
                         // activeDownloads would never lower it.
-                        boolean countDownload = autoplayThisFile || isPending(fromUri);
+                        boolean countDownload = isCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -985,14 +985,14 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
                     }
-                    // A download started for another cache file, or for none, is not
-                    // autoplayThisFile. Its result is handed to AudioCacheUpdater under the
+                    // A download started for another cache file, or for none, is not for
+                    // the current file. Its result is handed to AudioCacheUpdater under the
                     // filename it was started with, so that file's map gets updated. This also
                     // runs when the branch above has already updated the current map for the same
                     // key.
-                    if (!autoplayThisFile) {
+                    if (!isCurrentFile) {
                         filePath = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.TO_PATH");
-                        if (autoplayFilename != null && !autoplayFilename.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && filePath != null && !filePath.isEmpty()) {
                             Intent intent2 = new Intent("com.exampledev.gameofthroneringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // any extras with the same names.
                                 intent2.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.exampledev.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME", autoplayFilename);
+                            intent2.putExtra("com.exampledev.gameofthroneringtones.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             intent2.putExtra("com.exampledev.gameofthroneringtones.extra.KEY", fromUri);
                             intent2.putExtra("com.exampledev.gameofthroneringtones.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, intent2);
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCache {
             else if ("com.exampledev.gameofthroneringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoplayThisFile || cacheMap.containsKey(fromUri)) {
+                    if (isCurrentFile || cacheMap.containsKey(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.exampledev.gameofthroneringtones.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.exampledev.gameofthroneringtones.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.TO_PATH");
@@ -1047,11 +1047,11 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.exampledev.gameofthroneringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoplayThisFile || cacheMap.containsKey(fromUri)) {
+                    if (isCurrentFile || cacheMap.containsKey(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         // Only counted downloads lower activeDownloads; the status becomes
                         // CANCELLED either way.
-                        if (autoplayThisFile || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.exampledev.gameofthroneringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (autoplayThisFile || cacheMap.containsKey(fromUri)) {
+                    if (isCurrentFile || cacheMap.containsKey(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.exampledev.gameofthroneringtones.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         else {
                             broadcastError();
                         }
-                        if (autoplayThisFile || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
