@@ -245,7 +245,6 @@ public class Audio408627 extends AndromoActivity
                     // The per-activity file "Audio408627_cache.dat" is merged into the shared
                     // cache once. wasMerged keeps the merge from running on every bind, and the
                     // name check keeps a file from being merged into itself.
-                    service = audioCacheService;
                     String oldCache = "Audio408627_cache.dat";
                     if (oldCache.length() > 0 &&
                             !AudioCacheService.isNotFound(service, oldCache) &&
@@ -1948,7 +1947,6 @@ public class Audio408627 extends AndromoActivity
                         // keeps its old extras. Reusing a code could therefore replay an earlier
                         // track index.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.appmaker.gameofthroneringtones.audio.action.PLAY",
@@ -2761,8 +2759,7 @@ public class Audio408627 extends AndromoActivity
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null) {
-                            String text = trackInfoArtist;
-                            textView.setText(text);
+                            textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2785,8 +2782,7 @@ public class Audio408627 extends AndromoActivity
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null) {
-                            String text = trackInfoAlbum;
-                            textView.setText(text);
+                            textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2808,8 +2804,7 @@ public class Audio408627 extends AndromoActivity
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null) {
-                            String text = trackInfoYear;
-                            textView.setText(text);
+                            textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2832,8 +2827,7 @@ public class Audio408627 extends AndromoActivity
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null) {
-                            String text = trackInfoShoutcast;
-                            textView.setText(text);
+                            textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2857,8 +2851,7 @@ public class Audio408627 extends AndromoActivity
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null) {
-                            String text = trackInfoDescription;
-                            textView.setText(text);
+                            textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position.
                             final ScrollView scrollView =

@@ -84,7 +84,7 @@ public class Audio408627_PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio408627_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 skips the staleness check in loadPlaylist, so a stored file of any age loads.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
   
@@ -188,7 +188,7 @@ public class Audio408627_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The static playlist is replaced before broadcastManager.a is called with the intent.
+            // The static playlist is replaced before the intent is broadcast.
             Audio408627_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

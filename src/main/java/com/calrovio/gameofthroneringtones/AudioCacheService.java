@@ -226,9 +226,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /*전달된 action에 따라 캐시 저장, 로드, 다운로드, 삭제를 처리한다.*/
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = null;
-
-        action = intent.getAction();
+        String action = intent.getAction();
         if (action.equals("com.exampledev.gameofthroneringtones.AudioCache.action.START")) {
             // No processing needed right now.
         }
@@ -305,7 +303,6 @@ public class AudioCacheService extends Service implements AudioCache {
     /*변경 사항이 있으면 현재 캐시맵의 정보를 AudioCacheSaver로 보내 캐시맵의 내용을 저장하는 함수이다.*/
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
